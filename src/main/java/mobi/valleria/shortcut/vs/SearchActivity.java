@@ -198,9 +198,8 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     public void setDistance(int val) {
-        // val / 10 is integer division before the cast to float, so 25 shows as "2.0 Meters" and
-        // 0..9 all show as "0.0 Meters".
-        float d = (val / 10);
+        // One range step is a tenth of a meter, so 25 shows as "2.5 Meters".
+        float d = (val / 10f);
         String val2 = d + " Meters";
         distance.setText(val2);
         extra.setText(val2);
