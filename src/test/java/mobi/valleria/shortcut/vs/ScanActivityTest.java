@@ -3,6 +3,7 @@ package mobi.valleria.shortcut.vs;
 import static mobi.valleria.shortcut.vs.StartActivityTest.found;
 import static mobi.valleria.shortcut.vs.StartActivityTest.openScan;
 import static mobi.valleria.shortcut.vs.StartActivityTest.send;
+import static mobi.valleria.shortcut.vs.StartActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -32,10 +33,6 @@ import mobi.valleria.shortcut.vs.classes.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static boolean receiving(String action) {
         return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()

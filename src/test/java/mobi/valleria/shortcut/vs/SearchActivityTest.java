@@ -3,6 +3,7 @@ package mobi.valleria.shortcut.vs;
 import static mobi.valleria.shortcut.vs.StartActivityTest.found;
 import static mobi.valleria.shortcut.vs.StartActivityTest.openScan;
 import static mobi.valleria.shortcut.vs.StartActivityTest.send;
+import static mobi.valleria.shortcut.vs.StartActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +36,6 @@ public class SearchActivityTest {
         found(MAC, "Buds", Major.AUDIO_VIDEO, BluetoothDevice.BOND_NONE, rssi);
         ((ListView) scan.findViewById(R.id.device_listView)).performItemClick(null, 0, 0);
         return Robolectric.buildActivity(SearchActivity.class, shadowOf(scan).getNextStartedActivity()).setup().get();
-    }
-
-    private static String text(SearchActivity search, int id) {
-        return ((TextView) search.findViewById(id)).getText().toString();
     }
 
     private static int signalIcon(SearchActivity search) {

@@ -66,6 +66,10 @@ public class StartActivityTest {
         send(intent);
     }
 
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     static void send(Intent intent) {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -76,8 +80,8 @@ public class StartActivityTest {
         ScanActivity scan = openScan(true, true);
 
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
-        assertEquals("Searching Devices...", ((TextView) scan.findViewById(R.id.title)).getText().toString());
-        assertEquals("0 Devices Found", ((TextView) scan.findViewById(R.id.counts)).getText().toString());
+        assertEquals("Searching Devices...", text(scan, R.id.title));
+        assertEquals("0 Devices Found", text(scan, R.id.counts));
     }
 
     @Test
