@@ -128,7 +128,7 @@ public class ScanActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 // Request code 20 is matched in onActivityResult, which registers the receiver
-                // without checking the result.
+                // only if GPS is on by then.
                 startActivityForResult(intent, 20);
             } else {
                 IntentFilter filter = new IntentFilter();
@@ -180,8 +180,8 @@ public class ScanActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Reached after the enable-Bluetooth request, whatever the user answered.
-        if (requestCode == 10) {
+        // A refused enable-Bluetooth request, or GPS left off, falls through to the last branch.
+        if (requestCode == 10 && resultCode == RESULT_OK) {
             Toast.makeText(getApplicationContext(), "Turned on", Toast.LENGTH_SHORT).show();
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             boolean gps_enable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -208,7 +208,7 @@ public class ScanActivity extends AppCompatActivity {
             }
 
 
-        } else if (requestCode == 20) {
+        } else if (requestCode == 20 && ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Toast.makeText(getApplicationContext(), "GPS Turned on", Toast.LENGTH_SHORT).show();
 
             IntentFilter filter = new IntentFilter();
@@ -347,6 +347,16 @@ public class ScanActivity extends AppCompatActivity {
         }
         super.onBackPressed();
         overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException ignored) {
+            // Back has already unregistered it, or a refused request never registered it.
+        }
     }
 
     private void BackScreen() {

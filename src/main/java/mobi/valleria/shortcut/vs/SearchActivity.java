@@ -141,7 +141,7 @@ public class SearchActivity extends AppCompatActivity {
         for (String paired : ASSFAQ) {
             // Matching is by device name, not address, so two devices with the same name both show
             // as "Paired".
-            if (paired.equalsIgnoreCase(myDevice.getName())) {
+            if (paired != null && paired.equalsIgnoreCase(myDevice.getName())) {
                 tv_bstate.setText("Paired");
                 break;
             } else {
@@ -363,6 +363,17 @@ public class SearchActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mPairReceiver);
+        try {
+            unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException ignored) {
+            // Back has already unregistered it.
+        }
     }
 
     private void BackScreen() {

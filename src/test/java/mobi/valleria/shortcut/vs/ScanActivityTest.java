@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothClass.Device.Major;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -34,15 +35,15 @@ import mobi.valleria.shortcut.vs.classes.Utils;
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
 
-    private static boolean receiving(String action) {
+    static long receivers(String action) {
         return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .anyMatch(wrapper -> wrapper.intentFilter.hasAction(action));
+                .filter(wrapper -> wrapper.intentFilter.hasAction(action)).count();
     }
 
     @Test
     public void foundDevicesAreListedAndDiscoveryRestarts() throws Exception {
         ScanActivity scan = openScan(true, true);
-        assertTrue(receiving(BluetoothDevice.ACTION_FOUND));
+        assertEquals(1, receivers(BluetoothDevice.ACTION_FOUND));
 
         found("00:11:22:33:44:55", "Buds", Major.AUDIO_VIDEO, BluetoothDevice.BOND_BONDED, (short) -60);
         found("66:77:88:99:AA:BB", null, Major.COMPUTER, BluetoothDevice.BOND_NONE, (short) -70);
@@ -72,7 +73,7 @@ public class ScanActivityTest {
     public void bluetoothThenLocationAreTurnedOnBeforeScanning() throws Exception {
         ScanActivity scan = openScan(false, false);
         ShadowActivity shadow = shadowOf(scan);
-        assertFalse(receiving(BluetoothDevice.ACTION_FOUND));
+        assertEquals(0, receivers(BluetoothDevice.ACTION_FOUND));
 
         ShadowActivity.IntentForResult enable = shadow.getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
@@ -84,27 +85,40 @@ public class ScanActivityTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, location.intent.getAction());
         assertEquals(20, location.requestCode);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
-        shadow.receiveResult(location.intent, Activity.RESULT_OK, null);
+        shadowOf(scan.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadow.receiveResult(location.intent, Activity.RESULT_CANCELED, null);
 
-        assertTrue(receiving(BluetoothDevice.ACTION_FOUND));
+        assertEquals(1, receivers(BluetoothDevice.ACTION_FOUND));
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 
     @Test
-    public void enabledBluetoothWithGpsOnScansAndOtherResultsGoBackToStart() throws Exception {
+    public void enablingBluetoothWithGpsOnScans() throws Exception {
         ScanActivity scan = openScan(false, true);
         ShadowActivity.IntentForResult enable = shadowOf(scan).getNextStartedActivityForResult();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(scan).receiveResult(enable.intent, Activity.RESULT_OK, null);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+    }
+
+    @Test
+    public void refusingBluetoothOrLeavingGpsOffGoesBackToStart() throws Exception {
+        ScanActivity refused = openScan(false, true);
         StartActivity first = StartActivity.start_activity;
-
-        scan.onActivityResult(30, Activity.RESULT_CANCELED, null);
-
+        ShadowActivity.IntentForResult enable = shadowOf(refused).getNextStartedActivityForResult();
+        shadowOf(refused).receiveResult(enable.intent, Activity.RESULT_CANCELED, null);
         assertEquals("Please Accept all permissions to use this feature.", ShadowToast.getTextOfLatestToast());
         assertTrue(first.isFinishing());
-        assertEquals(StartActivity.class.getName(), shadowOf(scan).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(scan.isFinishing());
+        assertEquals(StartActivity.class.getName(), shadowOf(refused).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(refused.isFinishing());
+
+        ScanActivity gpsOff = openScan(true, false);
+        ShadowActivity.IntentForResult location = shadowOf(gpsOff).getNextStartedActivityForResult();
+        shadowOf(gpsOff).receiveResult(location.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Please Accept all permissions to use this feature.", ShadowToast.getTextOfLatestToast());
+        assertTrue(gpsOff.isFinishing());
+        assertEquals(0, receivers(BluetoothDevice.ACTION_FOUND));
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 
     @Test
@@ -142,8 +156,19 @@ public class ScanActivityTest {
 
         scan.findViewById(R.id.back_btn).performClick();
 
-        assertFalse(receiving(BluetoothDevice.ACTION_FOUND));
+        assertEquals(0, receivers(BluetoothDevice.ACTION_FOUND));
         assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void recreatingTheScreenLeavesOnlyTheNewReceiver() throws Exception {
+        ScanActivity scan = openScan(true, true);
+
+        scan.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scan.isDestroyed());
+
+        assertEquals(1, receivers(BluetoothDevice.ACTION_FOUND));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package mobi.valleria.shortcut.vs;
 
+import static mobi.valleria.shortcut.vs.ScanActivityTest.receivers;
 import static mobi.valleria.shortcut.vs.StartActivityTest.found;
 import static mobi.valleria.shortcut.vs.StartActivityTest.openScan;
 import static mobi.valleria.shortcut.vs.StartActivityTest.send;
@@ -12,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass.Device.Major;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -82,6 +84,9 @@ public class SearchActivityTest {
 
     @Test
     public void unpairedWhenNoBondedDeviceHasItsNameAndMissingRssiIsFarthest() throws Exception {
+        BluetoothDevice nameless = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:AA:AA:AA:AA:AA");
+        shadowOf(nameless).setName(null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(nameless));
         SearchActivity search = openSearch((short) -50);
         assertEquals("Unpaired", text(search, R.id.tv_bstate));
 
@@ -123,6 +128,18 @@ public class SearchActivityTest {
         search.findViewById(R.id.search_back).performClick();
 
         assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void recreatingTheScreenLeavesOnlyTheNewReceiver() throws Exception {
+        SearchActivity search = openSearch((short) -60);
+
+        search.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(search.isDestroyed());
+
+        // One is ScanActivity's, still open below this screen.
+        assertEquals(2, receivers(BluetoothDevice.ACTION_FOUND));
     }
 
     @Test
