@@ -2,6 +2,7 @@ package mobi.valleria.shortcut.vs;
 
 import static mobi.valleria.shortcut.vs.StartActivityTest.found;
 import static mobi.valleria.shortcut.vs.StartActivityTest.openScan;
+import static mobi.valleria.shortcut.vs.StartActivityTest.receivers;
 import static mobi.valleria.shortcut.vs.StartActivityTest.send;
 import static mobi.valleria.shortcut.vs.StartActivityTest.text;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +26,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,11 +34,6 @@ import mobi.valleria.shortcut.vs.classes.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
-
-    static long receivers(String action) {
-        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .filter(wrapper -> wrapper.intentFilter.hasAction(action)).count();
-    }
 
     @Test
     public void foundDevicesAreListedAndDiscoveryRestarts() throws Exception {

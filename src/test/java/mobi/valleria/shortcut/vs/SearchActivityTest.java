@@ -1,8 +1,8 @@
 package mobi.valleria.shortcut.vs;
 
-import static mobi.valleria.shortcut.vs.ScanActivityTest.receivers;
 import static mobi.valleria.shortcut.vs.StartActivityTest.found;
 import static mobi.valleria.shortcut.vs.StartActivityTest.openScan;
+import static mobi.valleria.shortcut.vs.StartActivityTest.receivers;
 import static mobi.valleria.shortcut.vs.StartActivityTest.send;
 import static mobi.valleria.shortcut.vs.StartActivityTest.text;
 import static org.junit.Assert.assertEquals;

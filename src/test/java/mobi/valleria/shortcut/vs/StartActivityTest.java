@@ -70,6 +70,12 @@ public class StartActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Counts the receivers registered for the action. */
+    static long receivers(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(wrapper -> wrapper.intentFilter.hasAction(action)).count();
+    }
+
     static void send(Intent intent) {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
