@@ -40,7 +40,7 @@ public class SearchActivity extends AppCompatActivity {
     ImageView backBtn, status, signal, bScale, tScale, icon, bg1;
     SeekBar range;
     TextView distance, suggest, name, type, extra, tv_bstate, tv_bname, tv_btype, tv_bclass, tv_bmac, tv_brssi;
-    ArrayList<String> ASSFAQ = new ArrayList<>();
+    ArrayList<String> pairedNames = new ArrayList<>();
     /**
      * -100 is a starting value; onCreate replaces it with the signal stored on the selected model.
      */
@@ -131,14 +131,14 @@ public class SearchActivity extends AppCompatActivity {
         // The state label is set only when a paired device's name matches; with no paired devices
         // it keeps the layout's text.
         if (pairedDevices.size() > 0) {
-            ASSFAQ.clear();
+            pairedNames.clear();
             for (BluetoothDevice bluetoothDevice : pairedDevices) {
-                ASSFAQ.add(bluetoothDevice.getName());
+                pairedNames.add(bluetoothDevice.getName());
             }
         }
 
 
-        for (String paired : ASSFAQ) {
+        for (String paired : pairedNames) {
             // Matching is by device name, not address, so two devices with the same name both show
             // as "Paired".
             if (paired != null && paired.equalsIgnoreCase(myDevice.getName())) {
