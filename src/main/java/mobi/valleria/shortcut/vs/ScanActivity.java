@@ -270,9 +270,6 @@ public class ScanActivity extends AppCompatActivity {
     // Create a BroadcastReceiver for ACTION_FOUND
     @SuppressLint("MissingPermission")
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
-        // This constant is never read in this receiver.
-        static final boolean Disabled = false;
-
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // When discovery finds a device

@@ -247,9 +247,6 @@ public class SearchActivity extends AppCompatActivity {
 
     // Create a BroadcastReceiver for ACTION_FOUND
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
-        // This constant is never read in this receiver.
-        static final boolean Disabled = false;
-
         @SuppressLint("MissingPermission")
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
