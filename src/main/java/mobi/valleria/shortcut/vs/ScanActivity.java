@@ -284,8 +284,7 @@ public class ScanActivity extends AppCompatActivity {
                 dm.setName(bluetoothDevice.getName() != null ? bluetoothDevice.getName() : bluetoothDevice.getAddress());
                 String cls = getDeviceClass(bluetoothDevice.getBluetoothClass().getMajorDeviceClass());
                 dm.setType(cls);
-                // 12 is the value of BluetoothDevice.BOND_BONDED.
-                String bs = bluetoothDevice.getBondState() == 12 ? "Paired" : "Unpaired";
+                String bs = bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED ? "Paired" : "Unpaired";
                 dm.setStatus(bs);
                 dm.setSignal(RSSIa);
                 dm.setDevice(bluetoothDevice);
