@@ -277,7 +277,7 @@ public class ScanActivity extends AppCompatActivity {
                 // Get the BluetoothDevice object from the Intent
                 bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // Short.MIN_VALUE is the fallback when the broadcast has no RSSI extra.
-                short RSSIa = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
+                short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
                 DeviceModel dm = new DeviceModel();
                 dm.setMacAddress(bluetoothDevice.getAddress());
                 dm.setIcon(getDeviceIcon(bluetoothDevice.getBluetoothClass().getMajorDeviceClass()));
@@ -286,13 +286,11 @@ public class ScanActivity extends AppCompatActivity {
                 dm.setType(cls);
                 String bs = bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED ? "Paired" : "Unpaired";
                 dm.setStatus(bs);
-                dm.setSignal(RSSIa);
+                dm.setSignal(rssi);
                 dm.setDevice(bluetoothDevice);
 
 
-                // This local hides the "found" suffix field, which is why the suffix is reached
-                // through ScanActivity.this below.
-                boolean found = false;
+                boolean listed = false;
 
                 // Entries are keyed by MAC address, so a device seen again replaces its old entry
                 // in place and keeps its list position.
@@ -300,23 +298,21 @@ public class ScanActivity extends AppCompatActivity {
                     if (btDevices.get(i).getMacAddress().equals(dm.getMacAddress())) {
                         btDevices.remove(i);
                         btDevices.add(i, dm);
-                        found = true;
+                        listed = true;
                     }
                 }
 
-                if (!found) {
+                if (!listed) {
                     btDevices.add(dm);
                 }
                 int x = btDevices.size();
-                counts.setText(x + ScanActivity.this.found);
+                counts.setText(x + found);
 
                 device_adapter.notifyDataSetChanged();
 
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 device_adapter.notifyDataSetChanged();
                 int size = btDevices.size();
-                // Here "found" is the suffix field, because the boolean is declared only in the
-                // ACTION_FOUND branch.
                 counts.setText(size + found);
                 text.setVisibility(View.INVISIBLE);
                 // Restarting discovery as soon as it finishes keeps the list refreshing for as
