@@ -87,8 +87,7 @@ public class ScanActivity extends AppCompatActivity {
         // The list starts empty, so the count reads "0 Devices Found" until the first broadcast
         // arrives.
         btDevices = new ArrayList<>();
-        int c = btDevices.size();
-        counts.setText(c + found);
+        counts.setText(btDevices.size() + found);
 
         // The adapter is given this same list, so later changes to btDevices show up after
         // notifyDataSetChanged.
@@ -171,8 +170,7 @@ public class ScanActivity extends AppCompatActivity {
         btDevices.clear();
         mBluetoothAdapter.startDiscovery();
         device_adapter.notifyDataSetChanged();
-        int c = btDevices.size();
-        counts.setText(c + found);
+        counts.setText(btDevices.size() + found);
         text.setVisibility(View.VISIBLE);
     }
 
@@ -282,10 +280,8 @@ public class ScanActivity extends AppCompatActivity {
                 dm.setMacAddress(bluetoothDevice.getAddress());
                 dm.setIcon(getDeviceIcon(bluetoothDevice.getBluetoothClass().getMajorDeviceClass()));
                 dm.setName(bluetoothDevice.getName() != null ? bluetoothDevice.getName() : bluetoothDevice.getAddress());
-                String cls = getDeviceClass(bluetoothDevice.getBluetoothClass().getMajorDeviceClass());
-                dm.setType(cls);
-                String bs = bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED ? "Paired" : "Unpaired";
-                dm.setStatus(bs);
+                dm.setType(getDeviceClass(bluetoothDevice.getBluetoothClass().getMajorDeviceClass()));
+                dm.setStatus(bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED ? "Paired" : "Unpaired");
                 dm.setSignal(rssi);
                 dm.setDevice(bluetoothDevice);
 
@@ -305,15 +301,13 @@ public class ScanActivity extends AppCompatActivity {
                 if (!listed) {
                     btDevices.add(dm);
                 }
-                int x = btDevices.size();
-                counts.setText(x + found);
+                counts.setText(btDevices.size() + found);
 
                 device_adapter.notifyDataSetChanged();
 
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 device_adapter.notifyDataSetChanged();
-                int size = btDevices.size();
-                counts.setText(size + found);
+                counts.setText(btDevices.size() + found);
                 text.setVisibility(View.INVISIBLE);
                 // Restarting discovery as soon as it finishes keeps the list refreshing for as
                 // long as the receiver stays registered.
@@ -358,8 +352,7 @@ public class ScanActivity extends AppCompatActivity {
     }
 
     private void SearchScreen() {
-        Intent intent1 = new Intent(ScanActivity.this, SearchActivity.class);
-        startActivity(intent1);
+        startActivity(new Intent(ScanActivity.this, SearchActivity.class));
     }
 
     /**

@@ -170,8 +170,7 @@ public class SearchActivity extends AppCompatActivity {
             range.setProgress(50);
             return 50;
         } else {
-            int i = rssi * (-1);
-            int n = i - 40;
+            int n = -rssi - 40;
             Log.d(TAG, "setRange: " + n);
             range.setProgress(n);
             return n;
