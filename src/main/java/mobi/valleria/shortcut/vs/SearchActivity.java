@@ -93,8 +93,8 @@ public class SearchActivity extends AppCompatActivity {
         signal.setImageResource(getStrength(rssi));
         setDistance(val);
         suggest.setText("Start walking slowly in any random direction to find your device.");
-        View b2 = findViewById(R.id.box2);
-        HelperResizer.setSize(b2, 743, 121);
+        View box2 = findViewById(R.id.box2);
+        HelperResizer.setSize(box2, 743, 121);
 
         backBtn = findViewById(R.id.search_back);
 
@@ -252,11 +252,11 @@ public class SearchActivity extends AppCompatActivity {
             // When discovery finds a device
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // Get the BluetoothDevice object from the Intent
-                BluetoothDevice myD = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice foundDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                 // Broadcasts for other devices are ignored; only the selected MAC address updates
                 // the readings.
-                if (Utils.model.getMacAddress().equals(myD.getAddress())) {
+                if (Utils.model.getMacAddress().equals(foundDevice.getAddress())) {
                     // A missing RSSI extra gives Short.MIN_VALUE, which the clamps treat as the
                     // farthest range and lowest signal level.
                     rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
